@@ -1,0 +1,10 @@
+package com.valtavo.center.networkstatus;
+
+public enum NetworkStatus { 
+	OFF, 
+	WIFI, 
+	MOBILE, 
+	WIMAX, 
+	BLUETOOTH, 
+	ETHERNET
+}
