@@ -285,7 +285,7 @@ public class Act_VPNCenter_Connect extends AppCompatActivity {
                 });
                 dialog.setContentView(dView);
                 // the file "m" keeps the Base64 form of the last message shown
-                String base = Base64.encodeToString(message.getBytes(), Base64.DEFAULT).trim();
+                String base = Base64.encodeToString(message.getBytes(), Base64.NO_WRAP).trim();
                 // Shown when the opt-out is off, once per process; with the opt-out on it is shown
                 // only if its Base64 differs from the stored one, which also clears the opt-out so
                 // a new message is never hidden by an old choice.
@@ -325,9 +325,8 @@ public class Act_VPNCenter_Connect extends AppCompatActivity {
     }
 
     /**
-     * Reads the stored Base64 of the last shown message. Line breaks are dropped, so it matches
-     * the trimmed Base64 from onCreate only if that has none; a missing file yields "". The reader
-     * is never closed.
+     * Reads the stored Base64 of the last shown message, which onCreate writes unwrapped; a
+     * missing file yields "". The reader is never closed.
      */
     private String readFileAsString() {
         StringBuilder sb = new StringBuilder();
