@@ -3,17 +3,22 @@ package com.valtavo.center;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.valtavo.center.core.OpenVpnService;
 import com.valtavo.center.stub.Panel;
 
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** What the tests share: the panel stand-in, a closed port and waiting on the UI thread. */
 public class TestSupport {
@@ -37,6 +42,14 @@ public class TestSupport {
         try (ServerSocket socket = new ServerSocket(0)) {
             return "http://127.0.0.1:" + socket.getLocalPort() + "/";
         }
+    }
+
+    /** Does the system's part for bindService: the screen's connector binds to this service. */
+    public static ServiceController<OpenVpnService> service() {
+        ServiceController<OpenVpnService> service = Robolectric.buildService(OpenVpnService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), OpenVpnService.class), service.get().onBind(new Intent()));
+        return service;
     }
 
     /** Runs the UI thread's queue until the condition holds; fails after 20 s. */

@@ -43,7 +43,8 @@ public class Adapter_Countries extends BaseAdapter {
         TextView row = convertView instanceof TextView ? (TextView) convertView : new TextView(mContext);
         int padding = (int) (12 * mContext.getResources().getDisplayMetrics().density);
         row.setPadding(padding, padding, padding, padding);
-        row.setText(countries.get(position).getName());
+        // the rey Spinner asks for row 0 of an empty list too
+        row.setText(position < countries.size() ? countries.get(position).getName() : "");
         return row;
     }
 }

@@ -66,11 +66,11 @@ public abstract class VPNConnector {
 		context.bindService(new Intent(context, OpenVpnService.class), mConnection, Context.BIND_AUTO_CREATE);
 	}
 
+	/** Stops the updates; service stays set, so the last state can still be read. */
 	public void unbind() {
 		mHandler.removeCallbacks(mTick);
 		if (service != null)
 			service.removeConnector(this);
-		service = null;
 		mContext.unbindService(mConnection);
 	}
 
