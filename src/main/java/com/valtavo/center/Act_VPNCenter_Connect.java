@@ -549,8 +549,7 @@ public class Act_VPNCenter_Connect extends AppCompatActivity {
             System.exit(0);
             overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
         } else {
-            // Only 6 can reach this point, so this branch always runs; it opens login without the
-            // exit flag.
+            // 5 or 6 reaches this point; with 6 it opens login without the exit flag.
             if (prev_state != 5 && prev_state != 4) {
                 Intent intent = new Intent(mAct, Act_Login.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -558,7 +557,7 @@ public class Act_VPNCenter_Connect extends AppCompatActivity {
                 overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 finish();
             } else {
-                // This branch is never reached, because prev_state is always 6 at this point.
+                // With the tunnel up (5), login opens with the exit flag and the tunnel stays up.
                 mEditor.putBoolean("paused", true);
                 mEditor.commit();
                 Log.e("onBackPressed", "paused:" + true);

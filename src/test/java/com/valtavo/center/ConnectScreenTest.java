@@ -14,11 +14,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.valtavo.center.stub.Panel;
 import com.valtavo.center.views.Spinner;
 import com.valtavo.center.webinterface.ServerInterface;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,23 +27,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectScreenTest {
+public class ConnectScreenTest extends TestSupport {
 
-    private Panel panel;
     private SharedPreferences prefs;
 
     @Before
-    public void setUp() throws Exception {
-        panel = TestSupport.panel();
+    public void setUp() {
         TestSupport.service();
         prefs = PreferenceManager.getDefaultSharedPreferences(context());
         Application.message = null;
         Act_VPNCenter_Connect.message_showed = false;
-    }
-
-    @After
-    public void tearDown() {
-        panel.stop();
     }
 
     /** Opens the screen and waits until its server list is in the spinner; the caller destroys it. */

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.valtavo.center.api.GrantPermissionsActivity;
 import com.valtavo.center.core.OpenVpnService;
-import com.valtavo.center.stub.Panel;
 import com.valtavo.center.views.Spinner;
 
 import java.io.BufferedReader;
@@ -40,9 +39,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionTest {
+public class ConnectionTest extends TestSupport {
 
-    private Panel panel;
     private ServerSocket gateway;
     private final BlockingQueue<String> login = new LinkedBlockingQueue<>();
     private ServiceController<OpenVpnService> service;
@@ -68,7 +66,6 @@ public class ConnectionTest {
     /** Opens the connect screen on a server at the gateway and clicks connect. */
     private void connect(boolean answers) throws Exception {
         startGateway(answers);
-        panel = TestSupport.panel();
         panel.addServer("Local", "de", "127.0.0.1:" + gateway.getLocalPort(), 11, 21);
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("username", "sara")
                 .putString("password", "secret").putString("remaining", "30").putString("expire", "2024/04/20").commit();
@@ -103,7 +100,6 @@ public class ConnectionTest {
     public void tearDown() throws Exception {
         service.get().stopVPN();
         gateway.close();
-        panel.stop();
         java.lang.reflect.Field services = Act_VPNCenter_Connect.class.getDeclaredField("services");
         services.setAccessible(true);
         services.set(null, null);

@@ -11,11 +11,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
-import com.valtavo.center.stub.Panel;
 import com.valtavo.center.tools.JalaliCalendar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,19 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    private Panel panel;
-
-    @Before
-    public void startPanel() throws Exception {
-        panel = TestSupport.panel();
-    }
-
-    @After
-    public void stopPanel() {
-        panel.stop();
-    }
+public class LoginTest extends TestSupport {
 
     private Act_Login login(String username, String password) {
         Act_Login activity = Robolectric.buildActivity(Act_Login.class).setup().get();

@@ -16,14 +16,11 @@ import android.preference.PreferenceManager;
 
 import com.valtavo.center.networkstatus.NetworkConnectionHelper;
 import com.valtavo.center.networkstatus.NetworkStatus;
-import com.valtavo.center.stub.Panel;
 import com.valtavo.center.webinterface.ServerInterface;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
-public class PanelCallsTest {
-
-    private Panel panel;
-
-    @Before
-    public void startPanel() throws Exception {
-        panel = TestSupport.panel();
-    }
-
-    @After
-    public void stopPanel() {
-        panel.stop();
-    }
+public class PanelCallsTest extends TestSupport {
 
     @Test
     public void aGiftIsHandedOutOnlyForItsDeviceCode() throws Exception {

@@ -16,12 +16,27 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /** What the tests share: the panel stand-in, a closed port and waiting on the UI thread. */
-public class TestSupport {
+public abstract class TestSupport {
+
+    /** The panel stand-in of each test, with url0 pointed at it. */
+    protected Panel panel;
+
+    @Before
+    public void startPanel() throws IOException {
+        panel = panel();
+    }
+
+    @After
+    public void stopPanel() {
+        panel.stop();
+    }
 
     public static Context context() {
         return RuntimeEnvironment.getApplication();
