@@ -98,6 +98,8 @@ public class ConnectionTest extends TestSupport {
 
     @After
     public void tearDown() throws Exception {
+        if (service == null)
+            return;
         service.get().stopVPN();
         gateway.close();
         java.lang.reflect.Field services = Act_VPNCenter_Connect.class.getDeclaredField("services");
@@ -119,6 +121,16 @@ public class ConnectionTest extends TestSupport {
         // the login's 12 bytes, sent within one two-second tick
         assertEquals("48 bit/s / 12 B", text(R.id.txt_sent));
         assertEquals("12 bit/s / 3 B", text(R.id.txt_Received));
+    }
+
+    @Test
+    public void trafficAndTimeAreShownInTheirUnits() {
+        assertEquals("1023 B", OpenVpnService.humanReadableByteCount(1023, false));
+        assertEquals("1.5 KB", OpenVpnService.humanReadableByteCount(1536, false));
+        assertEquals("2.0 MB", OpenVpnService.humanReadableByteCount(2L << 20, false));
+        // 250000 bytes in a two-second tick are 1000000 bit/s
+        assertEquals("1.0 Mbit/s", OpenVpnService.humanReadableByteCount(250000, true));
+        assertEquals("1:02:03", OpenVpnService.formatElapsedTime(System.currentTimeMillis() - 3723000));
     }
 
     @Test
