@@ -174,7 +174,7 @@ public class Act_VPNCenter_Connect extends AppCompatActivity {
             public void onClick(View view) {
                 Log.e("progress connect", "clicked");
                 // Guards against starting a second attempt while one is pending; the flag is reset
-                // only by the timeout or the disconnect button.
+                // only by the timeout, the disconnect button or a drop of the connected tunnel.
                 if (action) {
                     action = false;
                     progressView.applyStyle(R.style.MyCircularProgressIndeterminate);
@@ -186,9 +186,8 @@ public class Act_VPNCenter_Connect extends AppCompatActivity {
                     startVPN(vpnProfile);
                     Log.e("vpn", "start");
                     Handler handler = new Handler();
-                    // After 15 s the attempt is abandoned unless the state is 5 or 6; when it is 6
-                    // the flag stays false, so the connect button stays locked until disconnect is
-                    // pressed.
+                    // After 15 s the flag is reset unless the state is 5, and the attempt is
+                    // abandoned unless the state is 5 or 6.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -196,9 +195,9 @@ public class Act_VPNCenter_Connect extends AppCompatActivity {
                             try {
                                 if (mConn.service.getConnectionState() != 5) {
                                     Log.e("handler", "inside first if");
+                                    action = true;
                                     if (mConn.service.getConnectionState() != 6) {
                                         Log.e("handler", "inside else");
-                                        action = true;
                                         goToDisconnectedState(false);
                                         Toast.makeText(mAct, R.string.connection_timout, Toast.LENGTH_SHORT).show();
                                         mConn.service.stopVPN();
@@ -326,7 +325,7 @@ public class Act_VPNCenter_Connect extends AppCompatActivity {
 
     /**
      * Reads the stored Base64 of the last shown message, which onCreate writes unwrapped; a
-     * missing file yields "". The reader is never closed.
+     * missing file yields "".
      */
     private String readFileAsString() {
         StringBuilder sb = new StringBuilder();
@@ -334,6 +333,7 @@ public class Act_VPNCenter_Connect extends AppCompatActivity {
             BufferedReader in = new BufferedReader(new FileReader(new File(getFilesDir(), "m")));
             String line;
             while ((line = in.readLine()) != null) sb.append(line);
+            in.close();
         } catch (FileNotFoundException e) {
             Log.e("fiel error 1", " " + e.getMessage());
         } catch (IOException e) {
@@ -443,8 +443,10 @@ public class Act_VPNCenter_Connect extends AppCompatActivity {
                 txt_server.setText(prefs.getString("serverName", ""));
             txt_connection_time.setText(OpenVpnService.formatElapsedTime(mService.startTime.getTime()));
         } else if (state == 6) {
-            if (status == 1)
+            if (status == 1) {
+                action = true;
                 goToDisconnectedState(true);
+            }
         }
         prev_state = state;
     }

@@ -3,6 +3,7 @@ package com.valtavo.center;
 import static com.valtavo.center.TestSupport.context;
 import static com.valtavo.center.TestSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ConnectionTest extends TestSupport {
 
     private ServerSocket gateway;
+    private volatile Socket peer;
     private final BlockingQueue<String> login = new LinkedBlockingQueue<>();
     private ServiceController<OpenVpnService> service;
     private ActivityController<Act_VPNCenter_Connect> screen;
@@ -51,6 +53,7 @@ public class ConnectionTest extends TestSupport {
         gateway = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         new Thread(() -> {
             try (Socket peer = gateway.accept()) {
+                this.peer = peer;
                 BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream(), "UTF-8"));
                 login.add(in.readLine() + " " + in.readLine());
                 if (answers)
@@ -153,6 +156,29 @@ public class ConnectionTest extends TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals(context().getString(R.string.connection_timout), ShadowToast.getTextOfLatestToast());
         until(() -> service.get().getConnectionState() == 6);
+    }
+
+    @Test
+    public void anAttemptThatEndsBeforeTheTimeOutLeavesConnectUsable() throws Exception {
+        connect(false);
+        peer.close();
+        until(() -> service.get().getConnectionState() == 6);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        screen.get().findViewById(R.id.progress).performClick();
+        assertNotNull(shadowOf(screen.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTunnelThatDropsAfterTheTimeOutLeavesConnectUsable() throws Exception {
+        connect(true);
+        until(() -> text(R.id.txt_connection_Status).equals("CONNECTED"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        peer.close();
+        until(() -> text(R.id.txt_connection).equals("Connect"));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        screen.get().findViewById(R.id.progress).performClick();
+        assertNotNull(shadowOf(screen.get()).getNextStartedActivity());
     }
 
     @Test
