@@ -12,11 +12,16 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.valtavo.center.tools.JalaliCalendar;
+import com.valtavo.center.webinterface.ServerInterface;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLog.LogItem;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +64,16 @@ public class LoginTest extends TestSupport {
         Act_Login activity = login("sara", "secret");
         assertEquals(context().getString(R.string.server_unreachable), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void withNoStoredBaseUrlTheFixedHostsAreAskedOverHttps() {
+        TestSupport.setBaseUrl("");
+        assertNull(ServerInterface.login(context(), "sara", "secret"));
+        List<LogItem> asked = ShadowLog.getLogsForTag("login url");
+        assertEquals(3, asked.size());
+        for (LogItem url : asked)
+            assertTrue(url.msg, url.msg.startsWith(" https://"));
     }
 
     @Test

@@ -19,9 +19,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ServerInterface {
-	private static final String URL1 = "http://alpha.example/pingpanel";
-	private static final String URL2 = "http://beta.example/pingpanel";
-	private static final String URL3 = "http://gamma.example/pingpanel";
+	private static final String URL1 = "https://alpha.example/pingpanel";
+	private static final String URL2 = "https://beta.example/pingpanel";
+	private static final String URL3 = "https://gamma.example/pingpanel";
 
 	public static String login(Context context, String username,
 			String password) {
