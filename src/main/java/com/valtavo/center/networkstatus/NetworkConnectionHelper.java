@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.Callable;
@@ -70,6 +71,8 @@ public class NetworkConnectionHelper {
 			connection.setConnectTimeout(mTimeout);
 			Log.e("testing", "connection");
 			connection.connect();
+			if (connection instanceof HttpURLConnection)
+				((HttpURLConnection) connection).disconnect();
 
 			return true;
 		} catch (Exception e) {

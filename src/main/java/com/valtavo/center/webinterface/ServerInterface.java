@@ -72,7 +72,7 @@ public class ServerInterface {
 			String login = result.getString("status");
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor mEditor = prefs.edit();
-			mEditor.putString("st",login);
+			mEditor.putString("st",login).commit();
 			if (login.equals("0"))
 				return "-1";
 			else if (login.equals("1"))
@@ -197,8 +197,10 @@ public class ServerInterface {
 				Application.buy=result.getString("paymanet_url");
 				mEditor.putString("client_version_android", result.getString("os_client_version"));
 				mEditor.putString("update_client_url_android", result.getString("os_update_client_url"));
-				// Server-supplied base urls, stored as "url0", "url1", ...
+				// Server-supplied base urls, stored as "url0", "url1", ...; the key after the last
+				// is cleared, as readers stop at the first empty one
 				JSONArray array = result.getJSONArray("txt_ip");
+				mEditor.remove("url" + array.length());
 			 
 				for (int i = 0; i < array.length(); i++) {
 					String urli = array.getString(i);
