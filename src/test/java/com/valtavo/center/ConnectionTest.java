@@ -158,15 +158,19 @@ public class ConnectionTest extends TestSupport {
         until(() -> service.get().getConnectionState() == 6);
     }
 
+    private void assertConnectStartsAnAttempt() {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        screen.get().findViewById(R.id.progress).performClick();
+        assertNotNull(shadowOf(screen.get()).getNextStartedActivity());
+    }
+
     @Test
     public void anAttemptThatEndsBeforeTheTimeOutLeavesConnectUsable() throws Exception {
         connect(false);
         peer.close();
         until(() -> service.get().getConnectionState() == 6);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        screen.get().findViewById(R.id.progress).performClick();
-        assertNotNull(shadowOf(screen.get()).getNextStartedActivity());
+        assertConnectStartsAnAttempt();
     }
 
     @Test
@@ -176,9 +180,7 @@ public class ConnectionTest extends TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         peer.close();
         until(() -> text(R.id.txt_connection).equals("Connect"));
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        screen.get().findViewById(R.id.progress).performClick();
-        assertNotNull(shadowOf(screen.get()).getNextStartedActivity());
+        assertConnectStartsAnAttempt();
     }
 
     @Test
