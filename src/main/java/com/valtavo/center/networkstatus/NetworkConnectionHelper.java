@@ -143,8 +143,7 @@ public class NetworkConnectionHelper {
 			}
 		}
 
-		AsyncClass ac = new AsyncClass(activity);
-		ac.execute(new Void[0]);
+		new AsyncClass(activity).execute();
 
 	}
 
