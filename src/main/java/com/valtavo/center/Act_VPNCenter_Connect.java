@@ -468,7 +468,6 @@ public class Act_VPNCenter_Connect extends AppCompatActivity {
         ((ImageView) findViewById(R.id.img_connection)).setImageResource(R.drawable.white_circle);
         ((TextView) findViewById(R.id.txt_connection)).setText("Connect");
         int time = animate ? 300 : 0;
-        final int dur = time;
         final LinearLayout layout_dic = (LinearLayout) findViewById(R.id.layout_disconnected);
         final LinearLayout layout_con = (LinearLayout) findViewById(R.id.layout_connected);
         // Moves the panel off-screen at once so its slide-in starts from below, not from where it
@@ -483,7 +482,7 @@ public class Act_VPNCenter_Connect extends AppCompatActivity {
             @Override
             public void onAnimationEnd(Animator animation) {
                 layout_con.setVisibility(View.GONE);
-                YoYo.with(Techniques.SlideInUp).duration(dur).playOn(layout_dic);
+                YoYo.with(Techniques.SlideInUp).duration(time).playOn(layout_dic);
             }
 
             @Override
@@ -516,7 +515,6 @@ public class Act_VPNCenter_Connect extends AppCompatActivity {
         final LinearLayout layout_dic = (LinearLayout) findViewById(R.id.layout_disconnected);
         final LinearLayout layout_con = (LinearLayout) findViewById(R.id.layout_connected);
         int time = animate ? 300 : 0;
-        final int dur = time;
         YoYo.with(Techniques.SlideOutDown).duration(0).playOn(layout_con);
         layout_con.setVisibility(View.VISIBLE);
         YoYo.with(Techniques.SlideOutDown).duration(time).withListener(new Animator.AnimatorListener() {
@@ -527,7 +525,7 @@ public class Act_VPNCenter_Connect extends AppCompatActivity {
             @Override
             public void onAnimationEnd(Animator animation) {
                 layout_dic.setVisibility(View.GONE);
-                YoYo.with(Techniques.SlideInUp).duration(dur).playOn(layout_con);
+                YoYo.with(Techniques.SlideInUp).duration(time).playOn(layout_con);
             }
 
             @Override
