@@ -180,8 +180,7 @@ public class ServerInterface {
 			Log.e("result data", "res: " + res);
 			if (res == null)
 				return null;
-			JSONObject result = new JSONObject(res
-					);
+			JSONObject result = new JSONObject(res);
 			if (result.getString("status").equals("1")) {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 				SharedPreferences.Editor mEditor = prefs.edit();
