@@ -32,9 +32,9 @@ public class Act_Login extends AppCompatActivity {
         setContentView(R.layout.act_login);
         mAct = this;
 
-        final EditText edt_username = (EditText) findViewById(R.id.edt_username);
-        final EditText edt_password = (EditText) findViewById(R.id.edt_password);
-        final Button btn_login = (Button) findViewById(R.id.btn_login);
+        final EditText edt_username = findViewById(R.id.edt_username);
+        final EditText edt_password = findViewById(R.id.edt_password);
+        final Button btn_login = findViewById(R.id.btn_login);
         btn_login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

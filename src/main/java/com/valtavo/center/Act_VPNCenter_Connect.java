@@ -125,7 +125,7 @@ public class Act_VPNCenter_Connect extends AppCompatActivity {
                 }
             }
 
-            final Spinner spnr_countries = (Spinner) findViewById(R.id.spnr_country);
+            final Spinner spnr_countries = findViewById(R.id.spnr_country);
             spnr_countries.setAdapter(new Adapter_Countries(mAct, countries));
             // Fires even when the same item is picked again, so the saved server name and ids are
             // always rewritten to match IP.
@@ -155,20 +155,20 @@ public class Act_VPNCenter_Connect extends AppCompatActivity {
         if (connected)
             goToConnectedStatus(false);
 
-        TextView txt_remaining_dc = (TextView) findViewById(R.id.txt_remaining_dc);
+        TextView txt_remaining_dc = findViewById(R.id.txt_remaining_dc);
         String x = prefs.getString("remaining", "");
         // "WELCOME" is shown alone and centred without the days label; any other value, including
         // "", gets " DAYS" appended.
         if (x.equalsIgnoreCase("WELCOME")) {
             txt_remaining_dc.setText(x);
             txt_remaining_dc.setGravity(Gravity.CENTER);
-            TextView remaining_tv = (TextView) findViewById(R.id.remaining_tv);
+            TextView remaining_tv = findViewById(R.id.remaining_tv);
             remaining_tv.setVisibility(View.GONE);
         } else {
             txt_remaining_dc.setText(x + " DAYS");
         }
 
-        final ProgressView progressView = (ProgressView) findViewById(R.id.progress);
+        final ProgressView progressView = findViewById(R.id.progress);
         progressView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -214,7 +214,7 @@ public class Act_VPNCenter_Connect extends AppCompatActivity {
             }
         });
 
-        final ProgressView progressConnected = (ProgressView) findViewById(R.id.progressConnected);
+        final ProgressView progressConnected = findViewById(R.id.progressConnected);
         progressConnected.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -251,7 +251,7 @@ public class Act_VPNCenter_Connect extends AppCompatActivity {
             if (message != null && !message.isEmpty() && !message.equalsIgnoreCase("null")) {
                 final Dialog dialog = new Dialog(mAct);
                 View dView = getLayoutInflater().inflate(R.layout.dialog_messag, null);
-                WebView webView = (WebView) dView.findViewById(R.id.webView);
+                WebView webView = dView.findViewById(R.id.webView);
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.getSettings().setLoadWithOverviewMode(true);
                 webView.getSettings().setUseWideViewPort(true);
@@ -260,7 +260,7 @@ public class Act_VPNCenter_Connect extends AppCompatActivity {
                 // The message is rendered as HTML with JavaScript on, so its content decides what
                 // runs in the dialog.
                 webView.loadData(message, "text/html; charset=UTF-8", null);
-                final AppCompatCheckBox chk_dont_show = (AppCompatCheckBox) dView.findViewById(R.id.chk_dont_show);
+                final AppCompatCheckBox chk_dont_show = dView.findViewById(R.id.chk_dont_show);
                 chk_dont_show.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -268,14 +268,14 @@ public class Act_VPNCenter_Connect extends AppCompatActivity {
                         mEditor.commit();
                     }
                 });
-                TextView txt_chk = (TextView) dView.findViewById(R.id.txt_dont_show);
+                TextView txt_chk = dView.findViewById(R.id.txt_dont_show);
                 txt_chk.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         chk_dont_show.setChecked(!chk_dont_show.isChecked());
                     }
                 });
-                Button btn_close = (Button) dView.findViewById(R.id.btn_close);
+                Button btn_close = dView.findViewById(R.id.btn_close);
                 btn_close.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -422,13 +422,13 @@ public class Act_VPNCenter_Connect extends AppCompatActivity {
         if (state == 5) {
             if (status == 0)
                 goToConnectedStatus(true);
-            TextView txt_connection_status = (TextView) findViewById(R.id.txt_connection_Status);
-            TextView txt_remaining_time = (TextView) findViewById(R.id.txt_remaining_Time);
-            TextView txt_expiration_date = (TextView) findViewById(R.id.txt_expiration_date);
-            TextView txt_server = (TextView) findViewById(R.id.txt_server);
-            TextView txt_connection_time = (TextView) findViewById(R.id.txt_connection_time);
-            TextView txt_sent = (TextView) findViewById(R.id.txt_sent);
-            TextView txt_received = (TextView) findViewById(R.id.txt_Received);
+            TextView txt_connection_status = findViewById(R.id.txt_connection_Status);
+            TextView txt_remaining_time = findViewById(R.id.txt_remaining_Time);
+            TextView txt_expiration_date = findViewById(R.id.txt_expiration_date);
+            TextView txt_server = findViewById(R.id.txt_server);
+            TextView txt_connection_time = findViewById(R.id.txt_connection_time);
+            TextView txt_sent = findViewById(R.id.txt_sent);
+            TextView txt_received = findViewById(R.id.txt_Received);
             txt_connection_status.setText(mService.getConnectionStateName());
             // Each line shows a rate from deltaStats followed by the total from newStats.
             txt_sent.setText(OpenVpnService.humanReadableByteCount(mConn.deltaStats.txBytes, true) + " / " + OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, false));
@@ -458,18 +458,18 @@ public class Act_VPNCenter_Connect extends AppCompatActivity {
     private void goToDisconnectedState(boolean animate) {
         Log.e("goToDisconnectedState", "1");
         status = 0;
-        Spinner spnr_countries = (Spinner) findViewById(R.id.spnr_country);
+        Spinner spnr_countries = findViewById(R.id.spnr_country);
         spnr_countries.setVisibility(View.VISIBLE);
-        ProgressView progressView = (ProgressView) findViewById(R.id.progress);
-        ProgressView progressConnected = (ProgressView) findViewById(R.id.progressConnected);
+        ProgressView progressView = findViewById(R.id.progress);
+        ProgressView progressConnected = findViewById(R.id.progressConnected);
         progressView.setVisibility(View.VISIBLE);
         progressConnected.setVisibility(View.GONE);
         progressView.applyStyle(R.style.MyCircularProgress);
         ((ImageView) findViewById(R.id.img_connection)).setImageResource(R.drawable.white_circle);
         ((TextView) findViewById(R.id.txt_connection)).setText("Connect");
         int time = animate ? 300 : 0;
-        final LinearLayout layout_dic = (LinearLayout) findViewById(R.id.layout_disconnected);
-        final LinearLayout layout_con = (LinearLayout) findViewById(R.id.layout_connected);
+        final LinearLayout layout_dic = findViewById(R.id.layout_disconnected);
+        final LinearLayout layout_con = findViewById(R.id.layout_connected);
         // Moves the panel off-screen at once so its slide-in starts from below, not from where it
         // last was.
         YoYo.with(Techniques.SlideOutDown).duration(0).playOn(layout_dic);
@@ -503,17 +503,17 @@ public class Act_VPNCenter_Connect extends AppCompatActivity {
     private void goToConnectedStatus(boolean animate) {
         Log.e("goToConnectedStatus", "1");
         status = 1;
-        Spinner spnr_countries = (Spinner) findViewById(R.id.spnr_country);
+        Spinner spnr_countries = findViewById(R.id.spnr_country);
         spnr_countries.setVisibility(View.GONE);
-        ProgressView progressView = (ProgressView) findViewById(R.id.progress);
-        ProgressView progressConnected = (ProgressView) findViewById(R.id.progressConnected);
+        ProgressView progressView = findViewById(R.id.progress);
+        ProgressView progressConnected = findViewById(R.id.progressConnected);
         progressView.setVisibility(View.GONE);
         progressConnected.setVisibility(View.VISIBLE);
         progressConnected.applyStyle(R.style.MyCircularProgress);
         ((ImageView) findViewById(R.id.img_connection)).setImageResource(R.drawable.black_circle);
         ((TextView) findViewById(R.id.txt_connection)).setText("Disconnect");
-        final LinearLayout layout_dic = (LinearLayout) findViewById(R.id.layout_disconnected);
-        final LinearLayout layout_con = (LinearLayout) findViewById(R.id.layout_connected);
+        final LinearLayout layout_dic = findViewById(R.id.layout_disconnected);
+        final LinearLayout layout_con = findViewById(R.id.layout_connected);
         int time = animate ? 300 : 0;
         YoYo.with(Techniques.SlideOutDown).duration(0).playOn(layout_con);
         layout_con.setVisibility(View.VISIBLE);
@@ -666,7 +666,7 @@ public class Act_VPNCenter_Connect extends AppCompatActivity {
             } else {
                 Toast.makeText(mAct, R.string.no_services_now_try_later, Toast.LENGTH_SHORT).show();
             }
-            final Spinner spnr_countries = (Spinner) findViewById(R.id.spnr_country);
+            final Spinner spnr_countries = findViewById(R.id.spnr_country);
             spnr_countries.setAdapter(new Adapter_Countries(mAct, countries));
             spnr_countries.setOnItemSelectedEvenIfUnchangedListener(new com.rey.material.widget.Spinner.OnItemSelectedListener() {
                 @Override
